@@ -84,10 +84,10 @@ final class OAuth1Client(consumerKey: OAuth1.KeyPair, accessToken: Option[OAuth1
     }
 
   def makeRequestWithBodyHash(request: OHttpRequest, rawSettings: Option[ConnectionPoolSettings]=None): Future[OHttpResponse] =
-    authorizeWithBodyHash(request).flatMap(req => super.makeRequest(req, rawSettings))
+    authorizeWithBodyHash(request).flatMap(req => akkaHttpRequest(req, rawSettings) flatMap wrapResponse)
 
   def makeRequestWithCallbackWithBodyHash[R](request: OHttpRequest, rawSettings: Option[ConnectionPoolSettings] = None)(callback: HttpResponse => R): Future[R] =
-    authorizeWithBodyHash(request).flatMap(req => super.makeRequestWithCallback(req, rawSettings)(callback))
+    authorizeWithBodyHash(request).flatMap(req => akkaHttpRequest(req, rawSettings) map callback)
 
   def composeRequestForRequestToken(url: OHttpUrl, method: HttpMethod = HttpMethods.GET, callbackUrl: Option[String] = None): OHttpRequest = {
     val unauth = new OAuth1Authorizer(consumerKey, None)
@@ -96,7 +96,7 @@ final class OAuth1Client(consumerKey: OAuth1.KeyPair, accessToken: Option[OAuth1
   }
 
   def makeRequestForRequestToken(url: OHttpUrl, method: HttpMethod = HttpMethods.POST, callbackUrl: Option[String] = None, rawSettings: Option[ConnectionPoolSettings] = None): Future[OHttpResponse] =
-    makeRequest(composeRequestForRequestToken(url, method, callbackUrl), rawSettings)
+    akkaHttpRequest(composeRequestForRequestToken(url, method, callbackUrl), rawSettings) flatMap wrapResponse
 
   def composeRequestForAccessToken(url: OHttpUrl, requestToken: OAuth1.TokenPair, verifier: String, method: HttpMethod = HttpMethods.POST): OHttpRequest = {
     val reqauth = new OAuth1Authorizer(consumerKey, Some(requestToken))
@@ -106,7 +106,7 @@ final class OAuth1Client(consumerKey: OAuth1.KeyPair, accessToken: Option[OAuth1
   }
 
   def makeRequestForAccessToken(url: OHttpUrl, requestToken: OAuth1.TokenPair, verifier: String, method: HttpMethod = HttpMethods.POST, rawSettings: Option[ConnectionPoolSettings] = None): Future[OHttpResponse] =
-    makeRequest(composeRequestForAccessToken(url, requestToken, verifier, method), rawSettings)
+    akkaHttpRequest(composeRequestForAccessToken(url, requestToken, verifier, method), rawSettings) flatMap wrapResponse
 }
 
 final class OAuth1Authorizer(consumerKey: OAuth1.KeyPair, token: Option[OAuth1.TokenPair]) {
