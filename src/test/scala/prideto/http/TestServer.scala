@@ -29,7 +29,7 @@ object TestServer {
   val echo: Route = extractRequest { req =>
     complete(req.entity.toStrict(5.seconds).map { e =>
       HttpResponse(headers = RawHeader("X-Method", req.method.value) :: RawHeader("X-Uri", req.uri.toString) ::
-        req.headers.map(h => RawHeader("X-Req", h.toString)).toList, entity = e)
+        req.headers.map(h => RawHeader("X-Req", s"${h.name}: ${h.value}")).toList, entity = e)
     })
   }
 
