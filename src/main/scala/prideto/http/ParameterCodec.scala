@@ -11,14 +11,14 @@ import scala.collection.immutable.BitSet
  */
 object ParameterCodec {
 
-  final val unreserved = ('A' to 'Z') ++ ('a' to 'z') ++ ('0' to '9') ++ "-._~"
+  private[this] val unreserved = ('A' to 'Z') ++ ('a' to 'z') ++ ('0' to '9') ++ "-._~"
 
   /**
    * The bytes left as they are: the unreserved characters and those in preserved.
    */
   def createCodeTable(preserved: String): BitSet = BitSet((unreserved ++ preserved).map(_.toInt): _*)
 
-  final val unreservedTable = createCodeTable("")
+  private[this] val unreservedTable = createCodeTable("")
 
   def encodeString(s: String, table: BitSet = unreservedTable): String = {
     val sb = new StringBuilder

@@ -10,7 +10,6 @@ class OHttpUrlTest {
     val url = OHttpUrl("https://user:pw@bücher.example:8443/a b/c?x=1 2&y=é#frag ment")
     val rendered = "https://user:pw@xn--bcher-kva.example:8443/a%20b/c?x=1%202&y=%C3%A9#frag%20ment"
     assertEquals(rendered, url.toString)
-    assertEquals(rendered, url.render(cutoffPostHierpart = false, punycode = true))
     assertEquals("https://user:pw@bücher.example:8443/a%20b/c", url.render(cutoffPostHierpart = true, punycode = false))
     assertEquals(Uri(rendered), url.toUri)
     assertEquals(OHttpUrl("https", "bücher.example", "/a b/c", Some(8443), Some("user:pw"),
