@@ -62,7 +62,16 @@ object OHttpUrl {
 
   def apply(urlStr : String) : OHttpUrl = parseUrl(urlStr)
 
-  def apply(uri : Uri) : OHttpUrl = parseUrl(uri.toString())
+  /**
+   * A Uri is already percent-encoded, so each part is decoded after the split, as render encodes
+   * it again.
+   */
+  def apply(uri : Uri) : OHttpUrl = {
+    import ParameterCodec.decodeString
+    val url = parseUrl(uri.toString())
+    url.copy(afterAuthority = decodeString(url.afterAuthority), userInfo = url.userInfo.map(decodeString),
+      query = url.query.map { case (k, v) => (decodeString(k), decodeString(v)) }, fragment = url.fragment.map(decodeString))
+  }
 
   def parseUrl(urlStr : String) : OHttpUrl = {
     val (scheme, afterScheme) = extractScheme(urlStr)
@@ -71,7 +80,7 @@ object OHttpUrl {
 
   /**
    * Order matters. The fragment is cut first and the query second, so a '?' or '@' inside them is
-   * never read as part of the authority. '@' is then searched only in what is left.
+   * never read as part of the authority. '@' is then searched only in what is left before the first '/'.
    */
   def parseUrl(scheme : String, entity : String) : OHttpUrl = {
     val (fragment, beforeFrag) = extractFragment(entity)
@@ -82,12 +91,13 @@ object OHttpUrl {
   }
 
   /**
-   * With no ':' at all, the whole string stays and the scheme becomes "http". After the ':', a
-   * leading "//" is stripped, while a single '/' is rejected.
+   * With no ':' at all, or with a port number after the first ':', the whole string stays and the
+   * scheme becomes "http". After the ':', a leading "//" is stripped, while a single '/' is rejected.
    */
   def extractScheme(us : String) : (String, String) = {
     val (scheme, afterSchemeWithDelim) = us.indexOf(':') match {
       case -1 => return (DefaultScheme, us) //early return
+      case  n if us.lift(n + 1).exists(_.isDigit) => return (DefaultScheme, us) // a port, not a scheme
       case  n => us.splitAt(n)
     }
 
@@ -117,7 +127,7 @@ object OHttpUrl {
       (parseQuery(queryWithDelim.tail), hierpart)
   }
 
-  def extractUserInfo(us : String) : (Option[String], String)  = us.indexOf('@') match {
+  def extractUserInfo(us : String) : (Option[String], String)  = us.takeWhile(_ != '/').indexOf('@') match {
     case -1  => (None, us)
     case end =>
       val (userInfo, afterUserInfoWithDelim) = us.splitAt(end)

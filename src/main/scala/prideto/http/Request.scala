@@ -5,7 +5,7 @@ import java.nio.charset.{Charset, StandardCharsets}
 import java.nio.file.{Files, Path}
 
 import akka.http.scaladsl.model.Multipart.FormData.BodyPart
-import akka.http.scaladsl.model.{ContentType, FormData, HttpHeader, HttpMethod, HttpMethods, HttpProtocol, HttpProtocols, HttpRequest, MediaType, RequestEntity, HttpEntity}
+import akka.http.scaladsl.model.{ContentType, FormData, HttpCharset, HttpHeader, HttpMethod, HttpMethods, HttpProtocol, HttpProtocols, HttpRequest, MediaType, RequestEntity, HttpEntity}
 import akka.stream.scaladsl.{Source, StreamConverters}
 import akka.util.ByteString
 
@@ -32,8 +32,7 @@ object OHttpRequest {
     mediaType match {
       case Some(mtype) => mtype match {
         // Checks go from Binary to fixed charset to open charset. An open-charset type becomes a
-        // content type with no charset parameter, so the charset used to encode a body never shows
-        // in the header.
+        // content type with no charset parameter.
         case m if m.isInstanceOf[MediaType.Binary] => ContentType.Binary(m.asInstanceOf[MediaType.Binary])
         case m if m.isInstanceOf[MediaType.WithFixedCharset] => ContentType.WithFixedCharset(m.asInstanceOf[MediaType.WithFixedCharset])
         case m if m.isInstanceOf[MediaType.WithOpenCharset] => ContentType.WithMissingCharset(m.asInstanceOf[MediaType.WithOpenCharset])
@@ -97,8 +96,14 @@ object OHttpRequest {
                    mediaType: MediaType,
                    charset: Charset = StandardCharsets.UTF_8,
                    headers: scala.collection.immutable.Seq[HttpHeader] = Nil,
-                   protocol: HttpProtocol = HttpProtocols.`HTTP/1.1`): OHttpRequest =
-      OHttpRequest(HttpMethods.POST, url, headers, HttpEntity(getContentType(Some(mediaType)), ByteString(string, charset)), protocol)
+                   protocol: HttpProtocol = HttpProtocols.`HTTP/1.1`): OHttpRequest = {
+      // An open-charset type names the charset that encodes the string.
+      val contentType = mediaType match {
+        case m: MediaType.WithOpenCharset => ContentType(m, HttpCharset.custom(charset.name))
+        case m => getContentType(Some(m))
+      }
+      OHttpRequest(HttpMethods.POST, url, headers, HttpEntity(contentType, ByteString(string, charset)), protocol)
+    }
 
     def fromSource(url: OHttpUrl,
                    source: Source[ByteString, Any],

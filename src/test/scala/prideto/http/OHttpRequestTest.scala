@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
-import akka.http.scaladsl.model.{ContentType, ContentTypes, HttpEntity, HttpMethods, HttpRequest, MediaTypes}
+import akka.http.scaladsl.model.{ContentType, ContentTypes, HttpCharsets, HttpEntity, HttpMethods, HttpRequest, MediaTypes}
 import akka.http.scaladsl.model.headers.RawHeader
 import akka.stream.scaladsl.Source
 import akka.util.ByteString
@@ -45,7 +45,7 @@ class OHttpRequestTest {
 
     val latin = await(client(POST.fromString(url, "é", MediaTypes.`text/plain`, StandardCharsets.ISO_8859_1)))
     assertEquals(ByteString(0xe9.toByte), latin.data)
-    assertEquals(ContentType.WithMissingCharset(MediaTypes.`text/plain`), latin.contentType)
+    assertEquals(MediaTypes.`text/plain` withCharset HttpCharsets.`ISO-8859-1`, latin.contentType)
 
     val data = await(client(POST.fromData(url, ByteString(1, 2), MediaTypes.`application/octet-stream`)))
     assertEquals((ContentTypes.`application/octet-stream`, ByteString(1, 2)), (data.contentType, data.data))

@@ -24,6 +24,9 @@ class OHttpUrlTest {
     assertEquals(OHttpUrl("https", host, "/p", Some(8443)), https"$host:8443/p")
     assertEquals(OHttpUrl("http", host, "/p"), "example.com/p".toUrl)
     assertEquals(OHttpUrl("http", host, "/p", query = Seq("a" -> "1")), Uri("http://example.com/p?a=1").toUrl)
+    val encoded = "http://example.com/a%20b?q=x%26y#f%20g"
+    assertEquals(OHttpUrl("http", host, "/a b", query = Seq("q" -> "x&y"), fragment = Some("f g")), Uri(encoded).toUrl)
+    assertEquals(encoded, Uri(encoded).toUrl.toString)
   }
 
   @Test def codecEncodesUtf8BytesOutsideItsTable(): Unit = {
@@ -45,6 +48,7 @@ class OHttpUrlTest {
     assertEquals(OHttpUrl("http", "h", "/p", query = Seq("q" -> "1#a"), fragment = Some("c")), OHttpUrl("http://h/p?q=1#a#c"))
     assertEquals(Seq("a" -> "b=c", "d" -> ""), OHttpUrl("http://h/?a=b=c&d").query)
     assertEquals(Some("f?x@y"), OHttpUrl("http://h/p#f?x@y").fragment)
+    assertEquals(OHttpUrl("http", "h", "/a@b"), OHttpUrl("http://h/a@b"))
     assertThrows(classOf[IllegalArgumentException], () => OHttpUrl("http:/x"))
     assertThrows(classOf[IllegalArgumentException], () => OHttpUrl("http://h/?a&&b"))
     assertThrows(classOf[NumberFormatException], () => OHttpUrl("http://h:port/"))
