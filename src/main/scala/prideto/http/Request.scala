@@ -33,9 +33,9 @@ object OHttpRequest {
       case Some(mtype) => mtype match {
         // Checks go from Binary to fixed charset to open charset. An open-charset type becomes a
         // content type with no charset parameter.
-        case m if m.isInstanceOf[MediaType.Binary] => ContentType.Binary(m.asInstanceOf[MediaType.Binary])
-        case m if m.isInstanceOf[MediaType.WithFixedCharset] => ContentType.WithFixedCharset(m.asInstanceOf[MediaType.WithFixedCharset])
-        case m if m.isInstanceOf[MediaType.WithOpenCharset] => ContentType.WithMissingCharset(m.asInstanceOf[MediaType.WithOpenCharset])
+        case m: MediaType.Binary => ContentType.Binary(m)
+        case m: MediaType.WithFixedCharset => ContentType.WithFixedCharset(m)
+        case m: MediaType.WithOpenCharset => ContentType.WithMissingCharset(m)
         case _ => throw new NoSuchElementException("Unknown media type.")
       }
       case None => file match {
