@@ -71,7 +71,7 @@ final class OAuth1Client(consumerKey: OAuth1.KeyPair, accessToken: Option[OAuth1
   def authorizeWithBodyHash(request: OHttpRequest): Future[OHttpRequest] = {
     // The entity must be made strict before it can be hashed. If that exceeds the readingFile
     // timeout, the returned future fails.
-    calculateBodyHash_sha1(request.entity, settings.timeouts.readingFile).map { case bh =>
+    calculateBodyHash_sha1(request.entity, settings.timeouts.readingFile).map { bh =>
       authorizer.authorize(request, Seq("oauth_body_hash" -> bh))
     }
   }
@@ -125,8 +125,7 @@ final class OAuth1Authorizer(consumerKey: OAuth1.KeyPair, token: Option[OAuth1.T
     // signed but not placed in the header.
     val authStr = ParameterCodec.renderParams(Seq("oauth_signature" -> signature) ++ paramsOfOAuth, delim = ",",
       quote = "\"")
-    val auth = Authorization(GenericHttpCredentials("OAuth", authStr))
-    auth
+    Authorization(GenericHttpCredentials("OAuth", authStr))
   }
 
   def authorize(request: OHttpRequest, additionalParams: Seq[(String, String)] = Nil): OHttpRequest = {

@@ -22,15 +22,13 @@ object OAuth2 {
     // Group 1 is the raw text between the quotes; escape sequences such as \" are returned
     // undecoded.
     val KeyAndStringValuePat = ("\"" + key + "\"" + """\s*:\s*"((?:[^"\\]|\\.)*)"""").r
-    val stringMatch = KeyAndStringValuePat.findFirstMatchIn(jsonStr)
-    stringMatch match {
+    KeyAndStringValuePat.findFirstMatchIn(jsonStr) match {
       case Some(stringMatch) => Some(stringMatch.group(1))
       case None => {
         // For unquoted values it takes text up to whitespace, comma, brace or bracket, so
         // "expires_in": 3600} gives "3600".
         val KeyAndOtherValuePat = ("\"" + key + "\"" + """\s*:\s*([^\s,}\]]+)""").r
-        val otherMatch = KeyAndOtherValuePat.findFirstMatchIn(jsonStr)
-        otherMatch match {
+        KeyAndOtherValuePat.findFirstMatchIn(jsonStr) match {
           case Some(otherMatch) => Some(otherMatch.group(1))
           case None => None
         }

@@ -16,7 +16,7 @@ class OHttpClientBase(implicit system: ActorSystem, materializer: Materializer, 
    * None.
    */
   protected def akkaHttpRequest(request: OHttpRequest, settings: Option[ConnectionPoolSettings]): Future[HttpResponse] =
-    ((settings match {
+    Http(system).singleRequest(request.httpRequest, settings = settings match {
       case Some(cf) => cf
 
       // We intervene to change some of the default values
@@ -33,8 +33,6 @@ class OHttpClientBase(implicit system: ActorSystem, materializer: Materializer, 
           .withConnectionSettings(connectionSettings)
           .withIdleTimeout(timeout.idle)
           .withResponseEntitySubscriptionTimeout(timeout.receivingBody)
-    }) match {
-      case cf => Http(system).singleRequest(request.httpRequest, settings = cf)
     })
 
 }
