@@ -8,7 +8,6 @@ import org.apache.commons.codec.binary.Base64
 import org.apache.commons.codec.digest.HmacUtils
 import org.apache.commons.codec.digest.DigestUtils
 import java.time.Instant
-import java.util.concurrent.ThreadLocalRandom
 
 import scala.concurrent.Future
 import scala.concurrent.duration.FiniteDuration
@@ -136,7 +135,6 @@ final class OAuth1Authorizer(consumerKey: OAuth1.KeyPair, token: Option[OAuth1.T
     // With no token the key ends in a bare "&", e.g. "cs&" for consumer secret "cs".
     val hmacKey = consumerKey.secret + "&" + tokenSecret
     val timestamp = Instant.now().getEpochSecond
-    new scala.util.Random(ThreadLocalRandom.current())
     val paramOfToken = token match {
       case Some(t) => Seq("oauth_token" -> t.token)
       case None => Nil
