@@ -82,8 +82,8 @@ object OHttpUrl {
    * Order matters. The fragment is cut first and the query second, so a '?' or '@' inside them is
    * never read as part of the authority. '@' is then searched only in what is left before the first '/'.
    */
-  def parseUrl(scheme : String, entity : String) : OHttpUrl = {
-    val (fragment, beforeFrag) = extractFragment(entity)
+  def parseUrl(scheme : String, afterScheme : String) : OHttpUrl = {
+    val (fragment, beforeFrag) = extractFragment(afterScheme)
     val (query, hierpart) = extractQuery(beforeFrag)
     val (userInfo, afterUserInfo) = extractUserInfo(hierpart)
     val (host, portOption, afterAuthority) = extractHostAndPort(afterUserInfo)
@@ -157,12 +157,12 @@ object OHttpUrl {
    * Only the first '=' splits, so "a=b=c" gives ("a", "b=c"). A bare key gets "". An empty segment
    * such as in "a&&b" throws.
    */
-  def parseKeyValue(kev : String) : (String, String) = {
-    if(kev.isEmpty) throw new IllegalArgumentException("Invalid URL format.")
-    kev.indexOf('=') match {
-      case -1 => (kev, "")
+  def parseKeyValue(keyValue : String) : (String, String) = {
+    if(keyValue.isEmpty) throw new IllegalArgumentException("Invalid URL format.")
+    keyValue.indexOf('=') match {
+      case -1 => (keyValue, "")
       case n =>
-        val (k, v) = kev.splitAt(n)
+        val (k, v) = keyValue.splitAt(n)
         (k, v.tail)
     }
   }
